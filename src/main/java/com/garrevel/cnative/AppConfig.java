@@ -7,9 +7,11 @@ public final class AppConfig {
     public static final String CLIENT_TYPE = BuildConfig.CLIENT_TYPE;
     public static final String GATEWAY_TYPE = BuildConfig.GATEWAY_TYPE;
     public static final String PLATFORM = "android";
-    public static final String BASE_URL = BuildConfig.BASE_URL.endsWith("/")
-            ? BuildConfig.BASE_URL
-            : BuildConfig.BASE_URL + "/";
+    /** The "garrevel.base_url" system property points the app at another API host. */
+    private static final String API_URL = System.getProperty("garrevel.base_url", BuildConfig.BASE_URL);
+    public static final String BASE_URL = API_URL.endsWith("/")
+            ? API_URL
+            : API_URL + "/";
     /**
      * Compared case-insensitively with GATT characteristic UUIDs; a match wins over any other
      * notify characteristic.
