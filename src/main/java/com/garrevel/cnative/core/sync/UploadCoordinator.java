@@ -2,6 +2,7 @@ package com.garrevel.cnative.core.sync;
 
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
 import com.garrevel.cnative.core.network.ApiException;
 import com.garrevel.cnative.core.network.V24Api;
 import com.garrevel.cnative.core.storage.QueueDatabase;
@@ -52,7 +53,8 @@ public final class UploadCoordinator {
         networkSuccess = false;
         terminalIsolation = false;
         deferredUntil = 0L;
-        db.purgeExpired(System.currentTimeMillis());
+        // A retention of 0 keeps local rows until they are sent.
+        if (AppConfig.LOCAL_RETENTION_MS > 0) db.purgeExpired(System.currentTimeMillis() - AppConfig.LOCAL_RETENTION_MS);
         String owner = CloudTelemetryPolicy.owner();
         if (owner.isEmpty()) return true;
         return flushOwner(owner, preferredLocalSessionId == null ? "" : preferredLocalSessionId.trim());
