@@ -289,7 +289,7 @@ public final class StubCloud {
     private JSONObject login(JSONObject body, HttpExchange exchange) throws Exception {
         User user = users.get(phone(body));
         if (user == null || !user.password.equals(body.optString("password"))) {
-            throw new Failure(401, "LOGIN_FAILED", "Wrong phone number or password");
+            throw new Failure(400, "LOGIN_FAILED", "Wrong phone number or password");
         }
         return signIn(user, exchange);
     }
@@ -425,7 +425,9 @@ public final class StubCloud {
     }
 
     private static String password(String value) throws Failure {
-        if (value.length() < 6) throw new Failure(400, "PASSWORD_WEAK", "The password needs at least 6 characters");
+        if (value.length() < 8 || value.length() > 72 || !value.matches(".*[A-Za-z].*") || !value.matches(".*\\d.*")) {
+            throw new Failure(400, "PASSWORD_WEAK", "The password needs 8 to 72 characters with letters and numbers");
+        }
         return value;
     }
 

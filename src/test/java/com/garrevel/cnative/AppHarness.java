@@ -124,6 +124,38 @@ public abstract class AppHarness {
         return found;
     }
 
+    /** Types into the visible field with this hint. */
+    protected static void type(Activity activity, String hint, String text) {
+        View field = findHint(activity.getWindow().getDecorView(), hint);
+        assertNotNull("No field \"" + hint + "\" in:\n" + screen(activity), field);
+        ((TextView) field).setText(text);
+    }
+
+    private static View findHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first visible view of this class. */
+    protected static View find(Activity activity, Class<? extends View> type) {
+        return findType(activity.getWindow().getDecorView(), type);
+    }
+
+    private static View findType(View view, Class<? extends View> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }

@@ -1,0 +1,60 @@
+package com.garrevel.cnative.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garrevel.cnative.AppHarness;
+import com.garrevel.cnative.feature.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.Xm000Station;
+
+/** Job 11: a stage report of the synced session, viewed and shared. */
+public class StageReportTest extends AppHarness {
+    @Test
+    public void signedInUserGeneratesViewsAndSharesAReport() throws Exception {
+        signUp("13800000011", "secret11");
+        MainActivity main = startMain();
+        Xm000Station station = connect(main);
+        station.sendGroup(readings("XM0A0000000011", "76", "30"));
+        waitFor("synced", () -> screen(main).contains("Complete group synced"));
+        station.sendGroup(readings("XM0A0000000011", "74", "33.5"));
+        waitFor("the second group queued", () -> !screen(main).contains("Complete group synced"));
+        waitFor("synced again", () -> screen(main).contains("Complete group synced"));
+        tap(main, "Runtime");
+        tap(main, "Generate Session Report");
+        waitFor("the report", () -> screen(main).contains("View Report"));
+
+        tap(main, "View Report");
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String page;
+        try (InputStream in = new URL(view.getDataString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("Data groups: 2"));
+        assertTrue(page, page.contains("SOC: 76% → 74%"));
+        assertTrue(page, page.contains("Highest temperature: 33.5 °C"));
+
+        tap(main, "Share Report");
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getDataString(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutSignInNoReportIsRequested() {
+        MainActivity main = startMain();
+        connect(main).sendGroup(readings("XM0A0000000012", "76", "30"));
+        tap(main, "Runtime");
+        tap(main, "Generate Session Report");
+        assertEquals("Sign in and verify the device to generate a report", ShadowToast.getTextOfLatestToast());
+    }
+}
