@@ -102,12 +102,15 @@ public abstract class AppHarness {
         }
     }
 
-    /** Taps the last visible view showing exactly this text, in the top dialog first. */
+    /** Taps the last visible view showing exactly this text, or the row holding it; the top dialog first. */
     protected static void tap(Activity activity, String text) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
         if (found == null) found = find(activity.getWindow().getDecorView(), text);
         assertNotNull("No visible \"" + text + "\" in:\n" + screen(activity), found);
+        while (!found.hasOnClickListeners() && !(found instanceof android.widget.CompoundButton) && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -126,7 +129,9 @@ public abstract class AppHarness {
 
     /** Types into the visible field with this hint. */
     protected static void type(Activity activity, String hint, String text) {
-        View field = findHint(activity.getWindow().getDecorView(), hint);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View field = dialog != null && dialog.isShowing() ? findHint(dialog.getWindow().getDecorView(), hint) : null;
+        if (field == null) field = findHint(activity.getWindow().getDecorView(), hint);
         assertNotNull("No field \"" + hint + "\" in:\n" + screen(activity), field);
         ((TextView) field).setText(text);
     }

@@ -24,9 +24,12 @@ public final class ThemedChoiceDialog extends Dialog {
         root.addView(heading);
         for (int index = 0; index < labels.length; index++) {
             boolean selected = index == checked;
-            TextView row = H5Ui.text(context, (selected ? "●  " : "○  ") + labels[index], 14f, selected ? H5Ui.CYAN : H5Ui.TEXT);
-            row.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
+            LinearLayout row = H5Ui.row(context);
             row.setPadding(H5Ui.dp(context, 4), H5Ui.dp(context, 12), H5Ui.dp(context, 4), H5Ui.dp(context, 12));
+            TextView label = H5Ui.text(context, labels[index], 14f, selected ? H5Ui.CYAN : H5Ui.TEXT);
+            label.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
+            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            if (selected) row.addView(H5Ui.text(context, "✓", 14f, H5Ui.CYAN));
             final int choice = index;
             row.setOnClickListener(v -> {
                 dismiss();
