@@ -672,6 +672,8 @@ public final class StubCloud {
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) {
         try {
             exchange.getResponseHeaders().set("Content-Type", type);
+            // No keep-alive: a client never picks up a connection the server has already dropped.
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
         } catch (Exception ignored) {

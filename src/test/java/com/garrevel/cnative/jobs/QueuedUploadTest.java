@@ -74,9 +74,9 @@ public class QueuedUploadTest extends AppHarness {
         // Reopening the ended cloud session is refused; an open is never terminal, so it waits.
         db.enqueue(OWNER, UID, ended, "L-QUEUE-3", QueueDatabase.SESSION_OPEN, "{\"uid\":\"" + UID + "\",\"requested_session_id\":\"" + ended + "\"}", true);
         UploadScheduler.schedule(app, true);
-        waitFor("the failure", () -> "retry_wait".equals(UploadDiagnostics.snapshot(OWNER).state));
+        waitFor("the failure", () -> UploadDiagnostics.snapshot(OWNER).httpStatus == 409);
         UploadDiagnostics.Snapshot failure = UploadDiagnostics.snapshot(OWNER);
-        assertEquals(409, failure.httpStatus);
+        assertEquals("retry_wait", failure.state);
         assertEquals("L-QUEUE-3", failure.localSessionId);
         assertEquals(1, db.count(OWNER));
         assertTrue(db.nextAttemptAt(OWNER, "L-QUEUE-3") >= System.currentTimeMillis() + 10_000);
