@@ -201,7 +201,7 @@ public final class StubCloud {
         JSONArray given2 = config.getJSONArray("menus");
         for (int i = 0; i < given2.length(); i++) {
             JSONObject item = given2.getJSONObject(i);
-            menus.put(new JSONObject().put("key", item.getString("key"))
+            menus.put(new JSONObject().put("key", item.opt("key"))
                     .put("tab_title", localized(item.opt("tab_title"), locale))
                     .put("page_title", localized(item.opt("page_title"), locale)));
         }
