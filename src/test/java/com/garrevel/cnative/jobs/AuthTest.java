@@ -56,7 +56,7 @@ public class AuthTest extends AppHarness {
         tap(auth, "Reset Password");
         type(auth, "Phone Number", "13900000013");
         tap(auth, "Get Code");
-        waitFor("the code", () -> cloud.log.stream().anyMatch(l -> l.startsWith("SMS to 13900000013 (reset_password)")));
+        waitFor("the code countdown", () -> screen(auth).contains("59s"));
         type(auth, "SMS Code", sms("13900000013", "reset_password"));
         type(auth, "New Password (8–72 chars)", "charger77");
         tap(auth, "Reset Password");
