@@ -198,9 +198,9 @@ public final class StubCloud {
         }
         if (file(config.optString("app_logo")) != null) settings.put("app_logo_url", base + "files/" + config.optString("app_logo"));
         JSONArray menus = new JSONArray();
-        JSONArray given2 = config.getJSONArray("menus");
-        for (int i = 0; i < given2.length(); i++) {
-            JSONObject item = given2.getJSONObject(i);
+        JSONArray menuItems = config.getJSONArray("menus");
+        for (int i = 0; i < menuItems.length(); i++) {
+            JSONObject item = menuItems.getJSONObject(i);
             menus.put(new JSONObject().put("key", item.opt("key"))
                     .put("tab_title", localized(item.opt("tab_title"), locale))
                     .put("page_title", localized(item.opt("page_title"), locale)));

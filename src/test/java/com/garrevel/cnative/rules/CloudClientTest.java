@@ -56,11 +56,11 @@ public class CloudClientTest extends AppHarness {
 
     @Test
     public void bootstrapKeepsDefaultMenusWhenNoEntryHasAKey() throws Exception {
-        JSONObject settings = cloud.config();
-        JSONArray menus = settings.getJSONArray("menus");
-        JSONArray locales = settings.getJSONArray("supported_locales");
-        settings.put("menus", new JSONArray().put(new JSONObject().put("tab_title", "Orphan")));
-        settings.put("supported_locales", new JSONArray().put("en-US"));
+        JSONObject config = cloud.config();
+        JSONArray menus = config.getJSONArray("menus");
+        JSONArray locales = config.getJSONArray("supported_locales");
+        config.put("menus", new JSONArray().put(new JSONObject().put("tab_title", "Orphan")));
+        config.put("supported_locales", new JSONArray().put("en-US"));
         try {
             BootstrapConfig config = new AppApi(app).bootstrap(false);
             assertEquals(5, config.menus.size());
@@ -70,7 +70,7 @@ public class CloudClientTest extends AppHarness {
             assertFalse(config.hasUpdate);
             assertEquals("[\"en-US\"]", SecurePrefs.getString("supported_locales_json", ""));
         } finally {
-            settings.put("menus", menus).put("supported_locales", locales);
+            config.put("menus", menus).put("supported_locales", locales);
         }
     }
 
