@@ -56,11 +56,11 @@ public class CloudClientTest extends AppHarness {
 
     @Test
     public void bootstrapKeepsDefaultMenusWhenNoEntryHasAKey() throws Exception {
-        JSONObject config = cloud.config();
-        JSONArray menus = config.getJSONArray("menus");
-        JSONArray locales = config.getJSONArray("supported_locales");
-        config.put("menus", new JSONArray().put(new JSONObject().put("tab_title", "Orphan")));
-        config.put("supported_locales", new JSONArray().put("en-US"));
+        JSONObject served = cloud.config();
+        JSONArray menus = served.getJSONArray("menus");
+        JSONArray locales = served.getJSONArray("supported_locales");
+        served.put("menus", new JSONArray().put(new JSONObject().put("tab_title", "Orphan")));
+        served.put("supported_locales", new JSONArray().put("en-US"));
         try {
             BootstrapConfig config = new AppApi(app).bootstrap(false);
             assertEquals(5, config.menus.size());
@@ -70,7 +70,7 @@ public class CloudClientTest extends AppHarness {
             assertFalse(config.hasUpdate);
             assertEquals("[\"en-US\"]", SecurePrefs.getString("supported_locales_json", ""));
         } finally {
-            config.put("menus", menus).put("supported_locales", locales);
+            served.put("menus", menus).put("supported_locales", locales);
         }
     }
 
