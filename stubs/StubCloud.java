@@ -439,8 +439,13 @@ public final class StubCloud {
         return device;
     }
 
+    /** The catalogue entry of a model, or null. */
+    private JSONObject entryOf(String model) {
+        return config.optJSONObject("catalogue").optJSONObject(model == null ? "" : model.trim());
+    }
+
     private JSONObject catalogue(String model) throws Failure {
-        JSONObject entry = config.optJSONObject("catalogue").optJSONObject(model == null ? "" : model.trim());
+        JSONObject entry = entryOf(model);
         if (entry == null) throw new Failure(404, "MODEL_NOT_FOUND", "Unknown model " + model);
         return entry;
     }
@@ -452,14 +457,14 @@ public final class StubCloud {
     }
 
     private JSONObject latest(Device device) throws Exception {
-        JSONObject entry = config.optJSONObject("catalogue").optJSONObject(device.model);
+        JSONObject entry = entryOf(device.model);
         return new JSONObject().put("device", deviceJson(device)).put("data", device.data).put("alarms", device.alarms)
                 .put("thresholds", entry == null ? new JSONArray() : entry.getJSONArray("thresholds"));
     }
 
     private JSONObject profile(Device device) throws Exception {
         JSONObject answer = latest(device).put("activation", new JSONObject().put("uid", device.uid).put("activated_at", device.activatedAt));
-        JSONObject entry = config.optJSONObject("catalogue").optJSONObject(device.model);
+        JSONObject entry = entryOf(device.model);
         if (entry != null) answer.put("product", entry.getJSONObject("product")).put("battery", entry.getJSONObject("battery"))
                 .put("fields", entry.getJSONArray("fields"));
         return answer;
@@ -478,7 +483,7 @@ public final class StubCloud {
             String key = keys.next();
             if (!"PACKET_TYPE".equals(key)) device.data.put(key, fields.get(key));
         }
-        JSONObject entry = config.optJSONObject("catalogue").optJSONObject(device.model);
+        JSONObject entry = entryOf(device.model);
         if (entry == null) return;
         JSONArray thresholds = entry.getJSONArray("thresholds");
         for (int i = 0; i < thresholds.length(); i++) {
@@ -558,8 +563,8 @@ public final class StubCloud {
             JSONObject fields = new JSONObject();
             JSONArray frames = body.optJSONArray("frames");
             for (int i = 0; frames != null && i < frames.length(); i++) {
-                JSONObject parsed = frames.getJSONObject(i).optJSONObject("parsed");
-                for (Iterator<String> keys = parsed == null ? Collections.emptyIterator() : parsed.keys(); keys.hasNext(); ) {
+                JSONObject parsed = parsed(frames.getJSONObject(i));
+                for (Iterator<String> keys = parsed.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     fields.put(key, parsed.get(key));
                 }
