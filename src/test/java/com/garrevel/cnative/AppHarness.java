@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -85,28 +88,46 @@ public abstract class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
+    /** The visible views under root, in drawing order. */
+    private static List<View> visible(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return views;
+        views.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            views.addAll(visible(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
+
+    /** The visible views of the top dialog, if one shows, then of the activity's window. */
+    private static List<List<View>> windows(Activity activity) {
+        List<List<View>> windows = new ArrayList<>();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) windows.add(visible(dialog.getWindow().getDecorView()));
+        windows.add(visible(activity.getWindow().getDecorView()));
+        return windows;
+    }
+
     /** The visible texts of the activity's window and of any dialog on top. */
     protected static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        List<List<View>> windows = windows(activity);
+        Collections.reverse(windows);
+        for (List<View> window : windows) {
+            for (View view : window) if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         }
+        return out.toString();
     }
 
     /** Taps the last visible view showing exactly this text, or the row holding it; the top dialog first. */
     protected static void tap(Activity activity, String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (found == null) found = find(activity.getWindow().getDecorView(), text);
+        View found = null;
+        for (List<View> window : windows(activity)) {
+            for (View view : window) {
+                if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found = view;
+            }
+            if (found != null) break;
+        }
         assertNotNull("No visible \"" + text + "\" in:\n" + screen(activity), found);
         while (!found.hasOnClickListeners() && !(found instanceof android.widget.CompoundButton) && found.getParent() instanceof View) {
             found = (View) found.getParent();
@@ -115,49 +136,22 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), text);
-                if (inner != null) found = inner;
+    /** Types into the visible field with this hint, in the top dialog first. */
+    protected static void type(Activity activity, String hint, String text) {
+        for (List<View> window : windows(activity)) {
+            for (View view : window) {
+                if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+                    ((TextView) view).setText(text);
+                    return;
+                }
             }
         }
-        return found;
+        fail("No field \"" + hint + "\" in:\n" + screen(activity));
     }
 
-    /** Types into the visible field with this hint. */
-    protected static void type(Activity activity, String hint, String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View field = dialog != null && dialog.isShowing() ? findHint(dialog.getWindow().getDecorView(), hint) : null;
-        if (field == null) field = findHint(activity.getWindow().getDecorView(), hint);
-        assertNotNull("No field \"" + hint + "\" in:\n" + screen(activity), field);
-        ((TextView) field).setText(text);
-    }
-
-    private static View findHint(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findHint(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The first visible view of this class. */
+    /** The first visible view of this class in the activity's window. */
     protected static View find(Activity activity, Class<? extends View> type) {
-        return findType(activity.getWindow().getDecorView(), type);
-    }
-
-    private static View findType(View view, Class<? extends View> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findType(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
+        for (View view : visible(activity.getWindow().getDecorView())) if (type.isInstance(view)) return view;
         return null;
     }
 
