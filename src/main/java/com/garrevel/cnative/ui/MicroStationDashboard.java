@@ -559,7 +559,7 @@ public final class MicroStationDashboard extends LinearLayout {
         batteryCard.addView(hero);
         batteryCard.addView(H5Ui.divider(getContext()), new LinearLayout.LayoutParams(-1, 1));
         LinearLayout stats = metricGrid();
-        addMetricRef(stats, page, "temp", I18n.t("battery_temp"));
+        addMetricRef(stats, page, "temp", I18n.t("F".equals(I18n.temperatureUnit()) ? "battery_temp_f" : "battery_temp"));
         addMetricRef(stats, page, "runtime", I18n.t("runtime"));
         addMetricRef(stats, page, "cycle", I18n.t("cycles"));
         addMetricRef(stats, page, "wh", I18n.t("energy_wh"));
@@ -633,7 +633,7 @@ public final class MicroStationDashboard extends LinearLayout {
         add(page.root, status, 0, 4, 0, 0);
 
         LinearLayout assessment = cardTitle(I18n.t("local_assessment"));
-        rowRef(assessment, page, "safe_temp", I18n.t("battery_temp"));
+        rowRef(assessment, page, "safe_temp", I18n.t("F".equals(I18n.temperatureUnit()) ? "battery_temp_f" : "battery_temp"));
         rowRef(assessment, page, "safe_system", I18n.t("system_status"));
         add(page.root, assessment, 0, 10, 0, 0);
 

@@ -28,6 +28,8 @@ public class PreferencesTest extends AppHarness {
         assertTrue(screen(main).contains("Follow System\n✓"));
         tap(main, "Simplified Chinese");
         waitFor("Chinese texts", () -> screen(main).contains("连接蓝牙") && screen(main).contains("华氏度 °F"));
+        tap(main, "实时");
+        assertTrue(screen(main).contains("电池温度（℉）"));
         waitFor("the saved preferences", () -> {
             try {
                 JSONObject user = new AppApi(app).me().getJSONObject("user");
