@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.garrevel.cnative.AppHarness;
 import com.garrevel.cnative.core.network.AppApi;
@@ -20,12 +21,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: change password, sign-in sessions, delete the account. */
 public class AccountSecurityTest extends AppHarness {
+    private MainActivity main;
+    private Intent request;
+
     private Activity open(String row) {
-        MainActivity main = startMain();
+        main = startMain();
         tap(main, "Me");
         tap(main, row);
-        return Robolectric.buildActivity(AccountSecurityActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AccountSecurityActivity.class, request).setup().get();
     }
 
     @Test
@@ -67,6 +71,9 @@ public class AccountSecurityTest extends AppHarness {
         tap(screen, "Confirm");
         waitFor("the deletion", screen::isFinishing);
         assertFalse(SecurePrefs.hasSession());
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor("the Me page signed out", () -> screen(main).contains("Not signed in"));
+        assertFalse(screen(main).contains("Ada"));
         try {
             new AppApi(app).login("13500000017", "battery42");
             throw new AssertionError("The deleted account still signs in");

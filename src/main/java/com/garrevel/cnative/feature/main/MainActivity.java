@@ -176,7 +176,7 @@ public final class MainActivity extends Activity implements BleManager.Listener,
      * The scan opens only if Bluetooth is actually on, since the user may refuse the enable
      * request. After sign-in the cloud code goes back to "connecting" until the shell reloads.
      */
-    @Override protected void onActivityResult(int r,int c,Intent d){super.onActivityResult(r,c,d);if(r==REQ_ENABLE&&ble.isBluetoothEnabled())openScan();if(r==REQ_ACCOUNT){loggedIn=SecurePrefs.hasSession();localMode=false;refreshAccountAsync();recomputeCloudCode();refresh();}if(r==REQ_AUTH){loggedIn=SecurePrefs.hasSession();localMode=false;cloudCode="connecting";shell=SecurePrefs.cachedBootstrap();refreshCloudShell();refresh();}}
+    @Override protected void onActivityResult(int r,int c,Intent d){super.onActivityResult(r,c,d);if(r==REQ_ENABLE&&ble.isBluetoothEnabled())openScan();if(r==REQ_ACCOUNT){localMode=false;refreshAccountAsync();recomputeCloudCode();refresh();}if(r==REQ_AUTH){loggedIn=SecurePrefs.hasSession();localMode=false;cloudCode="connecting";shell=SecurePrefs.cachedBootstrap();refreshCloudShell();refresh();}}
 
     /**
      * A null state counts as DISCONNECTED. Snapshot, sequence and packet groups are cleared only
