@@ -27,7 +27,7 @@ import java.nio.file.Paths;
 public class UpdateTest extends AppHarness {
     @After
     public void unpublish() throws Exception {
-        cloud.config().getJSONObject("release").put("published", false);
+        cloud.config().getJSONObject("release").put("published", false).put("required", false);
     }
 
     @Test
@@ -53,13 +53,24 @@ public class UpdateTest extends AppHarness {
 
     @Test
     public void checkForUpdatesOnTheMePage() throws Exception {
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor("the cloud shell", () -> screen(main).contains("XM Energy Station"));
         tap(main, "Me");
         tap(main, "Check for Updates");
         waitFor("the answer", () -> "You are up to date".equals(ShadowToast.getTextOfLatestToast()));
         cloud.config().getJSONObject("release").put("published", true).put("required", true);
         tap(main, "Check for Updates");
         waitFor("the update offer", () -> screen(main).contains("Update Required"));
-        cloud.config().getJSONObject("release").put("required", false);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        tap(main, "Update Now");
+        waitFor("the permission request", () -> {
+            Intent next = nextStarted();
+            return next != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction());
+        });
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        assertEquals("content://com.garrevel.cnative.apkprovider/apk/appupdate-12135.apk", nextStarted().getDataString());
     }
 }

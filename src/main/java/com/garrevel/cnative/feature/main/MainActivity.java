@@ -63,7 +63,7 @@ public final class MainActivity extends Activity implements BleManager.Listener,
     private BootstrapConfig shell; private UserAccount account; private StageReportState reportState = new StageReportState();
     private BleState bleState = BleState.DISCONNECTED; private String cloudCode = "offline";
     private String uid = "", model = "", deviceKey = "", localSessionId = "", cloudSessionId = ""; private long seq = 0, lastFormatNotice=0; private int formatFailures=0;
-    private boolean loggedIn, localMode, serviceOnline=false;
+    private boolean loggedIn, localMode, serviceOnline=false, waitingInstallPermission;
     private final PacketGroupAccumulator packetGroups = new PacketGroupAccumulator();
     private final AtomicBoolean profileLoading = new AtomicBoolean(false), shellLoading=new AtomicBoolean(false), accountLoading=new AtomicBoolean(false);
     /**
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity implements BleManager.Listener,
      * dialog and starts the download. A required update cannot be cancelled, and its negative
      * button closes the activity. Empty release notes fall back to the version name.
      */
-    private void showUpdate(BootstrapConfig cfg){String notes=cfg.releaseNotes.isEmpty()?cfg.releaseVersionName:cfg.releaseNotes;AlertDialog d=new AlertDialog.Builder(this).setTitle(I18n.t(cfg.updateRequired?"update_required":"update_available")).setMessage(notes).setPositiveButton(I18n.t("update_now"),null).setNegativeButton(I18n.t(cfg.updateRequired?"exit":"later"),(x,y)->{if(cfg.updateRequired)finish();}).setCancelable(!cfg.updateRequired).create();d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{d.dismiss();updateManager.download(cfg,new UpdateManager.Callback(){@Override public void onProgress(int p){toast(I18n.t("download_update")+" "+p+"%");}@Override public void onPermissionRequired(){}@Override public void onInstallerStarted(){}@Override public void onError(String m){toast(m);}});}));d.show();}
+    private void showUpdate(BootstrapConfig cfg){String notes=cfg.releaseNotes.isEmpty()?cfg.releaseVersionName:cfg.releaseNotes;AlertDialog d=new AlertDialog.Builder(this).setTitle(I18n.t(cfg.updateRequired?"update_required":"update_available")).setMessage(notes).setPositiveButton(I18n.t("update_now"),null).setNegativeButton(I18n.t(cfg.updateRequired?"exit":"later"),(x,y)->{if(cfg.updateRequired)finish();}).setCancelable(!cfg.updateRequired).create();d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{d.dismiss();updateManager.download(cfg,new UpdateManager.Callback(){@Override public void onProgress(int p){toast(I18n.t("download_update")+" "+p+"%");}@Override public void onPermissionRequired(){waitingInstallPermission=true;}@Override public void onInstallerStarted(){}@Override public void onError(String m){toast(m);}});}));d.show();}
     @Override public void onOpenUrl(String url){if("privacy24".equals(url)){showPrivacyExplanation();return;}try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception e){toast(I18n.t("cloud_data_unavailable"));}}
     private void showPrivacyExplanation(){new AlertDialog.Builder(this).setTitle(I18n.t("privacy_title")).setMessage(I18n.t("privacy_text")).setPositiveButton(I18n.t("agree_continue"),null).show();}
 
@@ -216,6 +216,6 @@ public final class MainActivity extends Activity implements BleManager.Listener,
     /**
      * Any pending retry is removed before posting, so only one retry loop is ever queued.
      */
-    @Override protected void onResume(){super.onResume();Threading.MAIN.removeCallbacks(cloudRetry);Threading.MAIN.postDelayed(cloudRetry,5000);}@Override protected void onPause(){Threading.MAIN.removeCallbacks(cloudRetry);super.onPause();}private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
+    @Override protected void onResume(){super.onResume();if(waitingInstallPermission&&updateManager.resumePendingInstall())waitingInstallPermission=false;Threading.MAIN.removeCallbacks(cloudRetry);Threading.MAIN.postDelayed(cloudRetry,5000);}@Override protected void onPause(){Threading.MAIN.removeCallbacks(cloudRetry);super.onPause();}private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
     @Override protected void onDestroy(){Threading.MAIN.removeCallbacks(cloudRetry);if(queue!=null){queue.disconnect();queue.setListener(null);}if(ble!=null)ble.close();super.onDestroy();}
 }
