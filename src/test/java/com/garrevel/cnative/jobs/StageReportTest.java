@@ -26,8 +26,13 @@ public class StageReportTest extends AppHarness {
         Xm000Station station = connect(main);
         station.sendGroup(readings("XM0A0000000011", "76", "30"));
         waitFor("synced", () -> screen(main).contains("Complete group synced"));
+        int before = cloud.log.size();
         station.sendGroup(readings("XM0A0000000011", "74", "33.5"));
-        waitFor("the second group queued", () -> !screen(main).contains("Complete group synced"));
+        waitFor("the second group sent", () -> {
+            synchronized (cloud.log) {
+                return cloud.log.subList(before, cloud.log.size()).contains("POST /api/v24/complete_group_upload.php");
+            }
+        });
         waitFor("synced again", () -> screen(main).contains("Complete group synced"));
         tap(main, "Runtime");
         tap(main, "Generate Session Report");

@@ -27,7 +27,6 @@ public class StartTest extends AppHarness {
     public void splashCachesTheCloudImageAndGoesOnToMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView image = findImage(splash);
-        assertEquals(R.drawable.splash_fallback, shadowOf(image.getDrawable()).getCreatedFromResId());
         Intent[] next = new Intent[1];
         waitFor("MainActivity", () -> (next[0] = nextStarted()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
@@ -45,6 +44,7 @@ public class StartTest extends AppHarness {
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             waitFor("the offline note", () -> screen(splash).contains("Offline; using cached settings"));
+            assertEquals(R.drawable.splash_fallback, shadowOf(findImage(splash).getDrawable()).getCreatedFromResId());
             waitFor("MainActivity", () -> nextStarted() != null);
         } finally {
             cloud = StubCloud.start(port);
