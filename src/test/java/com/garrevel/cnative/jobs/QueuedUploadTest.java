@@ -67,8 +67,12 @@ public class QueuedUploadTest extends AppHarness {
         String ended = v24.sessionStart(new JSONObject().put("uid", UID).put("session_id", "L-QUEUE-2")).getString("session_id");
         v24.sessionEnd(new JSONObject().put("session_id", ended));
         db.enqueueRaw(OWNER, UID, ended, "L-QUEUE-2", 1, "{\"seq\":1,\"packet_type\":\"SYS\",\"raw\":\"XM1,SYS,SOC:10\"}", true);
+        // Copies of that row up to more than SQLite binds in one statement (32766 here).
+        db.getWritableDatabase().execSQL("WITH RECURSIVE n(seq) AS (SELECT 2 UNION ALL SELECT seq+1 FROM n WHERE seq<?) "
+                + "INSERT INTO upload_queue(owner,uid,session_id,local_session_id,kind,payload,created_at,sequence) "
+                + "SELECT owner,uid,session_id,local_session_id,kind,payload,created_at,n.seq FROM upload_queue, n", new Object[]{33_000});
         UploadScheduler.schedule(app, true);
-        waitFor("the quarantine", () -> db.quarantineCount(OWNER) == 1 && db.count(OWNER) == 0);
+        waitFor("the quarantine", () -> db.quarantineCount(OWNER) == 33_000 && db.count(OWNER) == 0);
         waitFor("the diagnostics", () -> "reconnecting".equals(UploadDiagnostics.snapshot(OWNER).state));
 
         // Reopening the ended cloud session is refused; an open is never terminal, so it waits.

@@ -591,6 +591,12 @@ public final class QueueDatabase extends SQLiteOpenHelper {
         if (ids.isEmpty()) {
             return;
         }
+        // SQLite caps the bound parameters of one statement (999 on older builds), so a longer
+        // list goes in parts of 999 ids.
+        while (ids.size() > 999) {
+            deleteWithDatabase(database, ids.subList(0, 999));
+            ids = ids.subList(999, ids.size());
+        }
         // One placeholder per id; for example, three ids give "id IN (?,?,?)".
         StringBuilder placeholders = new StringBuilder();
         for (int i = 0; i < ids.size(); i++) {
