@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -49,6 +50,18 @@ public class UpdateTest extends AppHarness {
         try (InputStream apk = app.getContentResolver().openInputStream(installer.getData())) {
             assertArrayEquals(Files.readAllBytes(Paths.get("target/stub-update.apk")), apk.readAllBytes());
         }
+    }
+
+    @Test
+    public void anOptionalUpdateDismissedWithBackGoesOnToTheDashboard() throws Exception {
+        cloud.config().getJSONObject("release").put("published", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the update offer", () -> screen(splash).contains("Update Available"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor("the dashboard", () -> {
+            Intent next = nextStarted();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
     }
 
     @Test

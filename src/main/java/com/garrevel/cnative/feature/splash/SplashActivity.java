@@ -202,6 +202,7 @@ public final class SplashActivity extends Activity {
             builder.setNegativeButton(I18n.t("later"), (d, w) -> proceedAfter(current.splashMinDurationMs));
         }
         AlertDialog dialog = builder.setCancelable(!current.updateRequired).create();
+        dialog.setOnCancelListener(d -> proceedAfter(current.splashMinDurationMs));
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             status.setText(I18n.t("download_update") + " 0%");
             dialog.dismiss();
@@ -228,6 +229,7 @@ public final class SplashActivity extends Activity {
                                 if (current.updateRequired) finish();
                                 else proceedAfter(0);
                             })
+                            .setCancelable(false)
                             .show();
                 }
             });
