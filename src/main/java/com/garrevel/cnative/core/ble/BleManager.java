@@ -130,7 +130,7 @@ public final class BleManager {
         if (emitList || !found.isEmpty()) emitList();
     }
 
-    public void connect(DeviceItem item) {
+    public synchronized void connect(DeviceItem item) {
         if (item == null || item.device == null) {
             emitState(BleState.ERROR, "蓝牙设备无效");
             return;
@@ -367,7 +367,7 @@ public final class BleManager {
         subscribedCharacteristic = null;
     }
 
-    private void forceClose(BluetoothGatt g) {
+    private synchronized void forceClose(BluetoothGatt g) {
         try { g.close(); } catch (Exception ignored) {}
         if (gatt == g) gatt = null;
         connectedDevice = null;

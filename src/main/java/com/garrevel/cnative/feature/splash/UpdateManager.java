@@ -52,7 +52,10 @@ public final class UpdateManager {
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Accept", "application/vnd.android.package-archive");
                 int code = connection.getResponseCode();
-                if (code < 200 || code >= 300) throw new IllegalStateException("APK 下载失败，HTTP " + code);
+                if (code < 200 || code >= 300) {
+                    connection.disconnect();
+                    throw new IllegalStateException("APK 下载失败，HTTP " + code);
+                }
                 long total = connection.getContentLengthLong();
                 try (BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
                      FileOutputStream output = new FileOutputStream(apk)) {
