@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.garrevel.cnative.BuildConfig;
 import com.garrevel.cnative.R;
 import com.garrevel.cnative.core.ble.BleState;
 import com.garrevel.cnative.core.i18n.I18n;
@@ -821,7 +822,7 @@ public final class MicroStationDashboard extends LinearLayout {
         add(page.root, privacy, 0, 10, 0, 0);
 
         LinearLayout about = cardTitle(I18n.t("about_app"));
-        row(about, I18n.t("current_version"), "V1.2.1.3.4");
+        row(about, I18n.t("current_version"), "V" + BuildConfig.VERSION_NAME);
         clickRow(about, I18n.t("check_update"), "›", () -> {
             if (listener != null) listener.onCheckUpdate();
         });

@@ -2,6 +2,8 @@ package com.garrevel.cnative.core.network;
 
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
+import com.garrevel.cnative.BuildConfig;
 import com.garrevel.cnative.core.i18n.I18n;
 import com.garrevel.cnative.core.model.BootstrapConfig;
 import com.garrevel.cnative.core.storage.SecurePrefs;
@@ -30,8 +32,8 @@ public final class AppApi {
     public BootstrapConfig bootstrap(boolean authorized) throws Exception {
         String locale = I18n.language();
         String path = "api/app/v1/bootstrap.php?platform=android&version_code="
-                + 12134
-                + "&version_name=" + enc("1.2.1.3.4")
+                + BuildConfig.VERSION_CODE
+                + "&version_name=" + enc(BuildConfig.VERSION_NAME)
                 + "&locale=" + enc(locale);
         // The flag alone is not enough. Without a stored session the plain anonymous request is
         // used, so a 401 here never triggers a token refresh.
@@ -266,8 +268,8 @@ public final class AppApi {
     private JSONObject base() throws Exception {
         JSONObject body = new JSONObject();
         body.put("device_id", SecurePrefs.installId(context));
-        body.put("platform", "android"); body.put("app_version", "1.2.1.3.4");
-        body.put("version_code", 12134);
+        body.put("platform", AppConfig.PLATFORM); body.put("app_version", BuildConfig.VERSION_NAME);
+        body.put("version_code", BuildConfig.VERSION_CODE);
         body.put("locale", I18n.language()); return body;
     }
 

@@ -1,6 +1,7 @@
 package com.garrevel.cnative.core.network;
 
 import com.garrevel.cnative.AppConfig;
+import com.garrevel.cnative.BuildConfig;
 import com.garrevel.cnative.core.i18n.I18n;
 import com.garrevel.cnative.core.storage.SecurePrefs;
 
@@ -36,9 +37,9 @@ public final class HttpJsonClient {
             connection.setReadTimeout(20000);
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-App-Platform", "android");
-            connection.setRequestProperty("X-App-Version", "1.2.1.3.4");
-            connection.setRequestProperty("X-App-Version-Code", String.valueOf(12134));
+            connection.setRequestProperty("X-App-Platform", AppConfig.PLATFORM);
+            connection.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME);
+            connection.setRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
             connection.setRequestProperty("X-Device-ID", SecurePrefs.getString("install_id", ""));
             connection.setRequestProperty("X-App-Locale", I18n.language());
             if (bearer) {

@@ -2,6 +2,8 @@ package com.garrevel.cnative.core.network;
 
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
+import com.garrevel.cnative.BuildConfig;
 import com.garrevel.cnative.core.storage.SecurePrefs;
 
 import java.net.URLEncoder;
@@ -87,11 +89,11 @@ public final class V24Api {
      * Any of these keys already in the body are overwritten. telemetry_enabled is always true.
      */
     public static void addClient(JSONObject body) throws Exception {
-        body.put("client_type", "native_android");
-        body.put("client_version", "1.2.1.3.4");
-        body.put("client_platform", "android");
-        body.put("gateway_type", "native_android_ble");
-        body.put("gateway_version", "1.2.1.3.4");
+        body.put("client_type", AppConfig.CLIENT_TYPE);
+        body.put("client_version", BuildConfig.VERSION_NAME);
+        body.put("client_platform", AppConfig.PLATFORM);
+        body.put("gateway_type", AppConfig.GATEWAY_TYPE);
+        body.put("gateway_version", BuildConfig.VERSION_NAME);
         body.put("client_instance_id", SecurePrefs.getString("install_id", ""));
         body.put("telemetry_enabled", true);
     }
