@@ -2,6 +2,7 @@ package com.garrevel.cnative.core.sync;
 
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
 import com.garrevel.cnative.core.model.Xm1Frame;
 import com.garrevel.cnative.core.network.V24Api;
 import com.garrevel.cnative.core.storage.DeviceActivationStore;
@@ -135,7 +136,8 @@ public final class CloudQueue {
         if (!active || uploading || scheduledGeneration == generation || pending == null) return;
         // Spaces request starts at least 500 ms apart. If the last one began 200 ms ago, this
         // waits 300 ms. After 500 ms or more it waits 0.
-        long delay = Math.max(0L, 500L - (System.currentTimeMillis() - lastRequestStartedAt));
+        long delay = Math.max(0L, AppConfig.ATOMIC_UPLOAD_MIN_INTERVAL_MS
+                - (System.currentTimeMillis() - lastRequestStartedAt));
         long gen = generation;
         scheduledGeneration = gen;
         Threading.MAIN.postDelayed(() -> {

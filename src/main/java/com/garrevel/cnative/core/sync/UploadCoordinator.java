@@ -114,7 +114,7 @@ public final class UploadCoordinator {
                 }
                 // An open that exists but is not ready yet blocks everything else in its session.
                 if (db.hasSessionOpen(owner, localSessionId)) continue;
-                List<QueueItem> raw = db.rawBatch(owner, localSessionId, 20);
+                List<QueueItem> raw = db.rawBatch(owner, localSessionId, AppConfig.NOTIFY_BATCH_MAX);
                 if (!raw.isEmpty()) {
                     if (!sendRaw(raw)) return false;
                     progressed = true;

@@ -2,6 +2,7 @@ package com.garrevel.cnative.core.sync;
 
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
 import com.garrevel.cnative.core.storage.QueueDatabase;
 import com.garrevel.cnative.core.util.Threading;
 
@@ -126,7 +127,7 @@ public final class UploadPump {
                     // s.
                     retryAt = nextAttemptAt > System.currentTimeMillis()
                             ? nextAttemptAt
-                            : System.currentTimeMillis() + 15_000L;
+                            : System.currentTimeMillis() + AppConfig.UPLOAD_RETRY_DELAY_MS;
                     UploadDiagnostics.failure(owner, preferredSession, remaining,
                             coordinator.lastHttpStatus(), coordinator.lastFailureCode(),
                             coordinator.lastFailure());

@@ -5,12 +5,13 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.garrevel.cnative.AppConfig;
+
 /**
  * Schedules recurring upload work, or requests an immediate drain. The periodic job runs every
  * 15 minutes and requires a network connection.
  */
 public final class UploadScheduler {
-    private static final int JOB_ID = 311040;
     /**
      * 900,000 ms. Fifteen minutes is also the shortest period Android allows for a periodic job.
      */
@@ -31,13 +32,13 @@ public final class UploadScheduler {
         try {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (scheduler == null) return false;
-            // The fixed JOB_ID means scheduling again replaces the existing job rather than adding
-            // a second one, and lets cancel() find it.
-            JobInfo.Builder builder = new JobInfo.Builder(JOB_ID,
+            // The fixed UPLOAD_JOB_ID means scheduling again replaces the existing job rather than
+            // adding a second one, and lets cancel() find it.
+            JobInfo.Builder builder = new JobInfo.Builder(AppConfig.UPLOAD_JOB_ID,
                     new ComponentName(context, UploadJobService.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true)
-                    .setBackoffCriteria(15_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
+                    .setBackoffCriteria(AppConfig.UPLOAD_RETRY_DELAY_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
             builder.setPeriodic(PERIOD_MS);
             return scheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS;
         } catch (Exception ignored) {
@@ -48,7 +49,7 @@ public final class UploadScheduler {
     public static void cancel(Context context) {
         try {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            if (scheduler != null) scheduler.cancel(JOB_ID);
+            if (scheduler != null) scheduler.cancel(AppConfig.UPLOAD_JOB_ID);
         } catch (Exception ignored) {
         }
     }
