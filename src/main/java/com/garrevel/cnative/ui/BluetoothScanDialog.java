@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garrevel.cnative.core.ble.BleManager;
 import com.garrevel.cnative.core.i18n.I18n;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public final class BluetoothScanDialog extends Dialog {
         setContentView(root);
         Window window = getWindow();
         if (window != null) window.setBackgroundDrawable(H5Ui.dialogBackground(context));
-        update(java.util.Collections.emptyList());
+        update(Collections.emptyList());
     }
 
     /**

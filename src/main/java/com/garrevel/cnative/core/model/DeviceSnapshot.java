@@ -78,7 +78,7 @@ public final class DeviceSnapshot {
     public synchronized List<Double> cellValues() {
         String s = fields.get("CELLS");
         if (s == null || s.trim().isEmpty()) return Collections.emptyList();
-        List<Double> out = new ArrayList<Double>();
+        List<Double> out = new ArrayList<>();
         for (String p : s.split("\\|")) {
             String n = p.trim().replace("V", "").replace("v", "");
             try { out.add(Double.parseDouble(n)); } catch (Exception ignored) {}

@@ -15,7 +15,7 @@ public final class UserAccount {
     public String lastLoginAt = "";
     public String localePref = "system";
     public String temperatureUnit = "C";
-    public final List<Device> devices = new ArrayList<Device>();
+    public final List<Device> devices = new ArrayList<>();
 
     /**
      * Only a positive id counts as logged in. The default 0 means logged out.

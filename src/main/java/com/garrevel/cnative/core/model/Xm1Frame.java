@@ -18,7 +18,7 @@ public final class Xm1Frame {
         this.packetType = packetType == null ? "FULL" : packetType;
         this.raw = raw == null ? "" : raw;
         this.clientTime = clientTime;
-        this.fields = Collections.unmodifiableMap(new LinkedHashMap<String, String>(fields));
+        this.fields = Collections.unmodifiableMap(new LinkedHashMap<>(fields));
     }
 
     public String get(String key) { return fields.get(key); }

@@ -10,12 +10,17 @@ import com.garrevel.cnative.core.model.BootstrapConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class SecurePrefs {
     private static final String PREF = "xm_app_secure";
@@ -96,8 +101,8 @@ public final class SecurePrefs {
 
     /** Removes legacy entries stored under the profile_cache_ and upload_diag_ prefixes. */
     public static synchronized void clearLegacyDeviceRuntimeData() {
-        java.util.ArrayList<String> obsolete = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, ?> entry : p().getAll().entrySet()) {
+        ArrayList<String> obsolete = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : p().getAll().entrySet()) {
             String k = entry.getKey();
             if (k.startsWith("profile_cache_") || k.startsWith("upload_diag_")) obsolete.add(k);
         }
@@ -118,14 +123,14 @@ public final class SecurePrefs {
         putString("default_locale", c.defaultLocale); putString("privacy_version", c.privacyVersion);
         putString("agreement_version", c.agreementVersion); putString("privacy_url", c.privacyUrl);
         putString("agreement_url", c.agreementUrl);
-        org.json.JSONArray menus = new org.json.JSONArray();
+        JSONArray menus = new JSONArray();
         for (BootstrapConfig.MenuItem m : c.menus) {
             // A menu entry that fails to serialize is skipped silently.
-            try { menus.put(new org.json.JSONObject().put("key", m.key).put("title", m.title)
+            try { menus.put(new JSONObject().put("key", m.key).put("title", m.title)
                     .put("page_title", m.pageTitle).put("icon", m.icon)); } catch (Exception ignored) {}
         }
         putString("mobile_menus_json", menus.toString());
-        org.json.JSONArray locales = new org.json.JSONArray();
+        JSONArray locales = new JSONArray();
         for (String locale : c.supportedLocales) locales.put(locale);
         putString("supported_locales_json", locales.toString());
         putLong("bootstrap_cached_at", System.currentTimeMillis());
@@ -147,10 +152,10 @@ public final class SecurePrefs {
         // are used. A missing title becomes the key, and a missing page_title becomes the title.
         if (!menuText.trim().isEmpty()) {
             try {
-                org.json.JSONArray arr = new org.json.JSONArray(menuText);
+                JSONArray arr = new JSONArray(menuText);
                 c.menus.clear();
                 for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject m = arr.optJSONObject(i); if (m == null) continue;
+                    JSONObject m = arr.optJSONObject(i); if (m == null) continue;
                     String key = m.optString("key", "").trim(); String title = m.optString("title", "").trim();
                     String pageTitle = m.optString("page_title", title).trim();
                     String icon = m.optString("icon", "");
@@ -165,7 +170,7 @@ public final class SecurePrefs {
             try {
                 // Invalid JSON throws before clear(), so the default locales stay. A stored empty
                 // array yields an empty list.
-                org.json.JSONArray arr = new org.json.JSONArray(localeText);
+                JSONArray arr = new JSONArray(localeText);
                 c.supportedLocales.clear();
                 for (int i = 0; i < arr.length(); i++) {
                     String locale = arr.optString(i, ""); if (!locale.isEmpty()) c.supportedLocales.add(locale);

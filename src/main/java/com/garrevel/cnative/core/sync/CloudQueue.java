@@ -184,11 +184,11 @@ public final class CloudQueue {
         // Any exception, including a failed request or bad JSON, leaves ok false, and the group is
         // not queued again.
         try {
-            org.json.JSONObject response = api.completeGroup(body(uid, model, key, sessionId, batch));
+            JSONObject response = api.completeGroup(body(uid, model, key, sessionId, batch));
             ok = response.optBoolean("ok", false);
             // The server may assign its own session id. Without one, the local id is kept.
             returnedSession = response.optString("session_id", sessionId);
-            org.json.JSONObject record = response.optJSONObject("activation");
+            JSONObject record = response.optJSONObject("activation");
             activation = record == null ? "" : record.optString("activated_at", "");
             if (ok && !activation.isEmpty()) DeviceActivationStore.putFromServer(uid, activation);
         } catch (Exception ignored) { }

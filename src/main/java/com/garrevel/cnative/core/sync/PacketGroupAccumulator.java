@@ -74,7 +74,7 @@ public final class PacketGroupAccumulator {
         }
         if (!collecting) return incomplete();
         String expected = types.size() < ORDER.length ? ORDER[types.size()] : "";
-        long lastObserved = frameSeqs.isEmpty() ? 0L : frameSeqs.get(frameSeqs.size() - 1).longValue();
+        long lastObserved = frameSeqs.isEmpty() ? 0L : frameSeqs.get(frameSeqs.size() - 1);
         // With HW at seq 10, SYS must be seq 11. A wrong type, a gap, a repeat or a different UID
         // resets the group.
         if (!packetType.equals(expected) || seq != lastObserved + 1L || identityConflict(frame)) {
@@ -136,20 +136,20 @@ public final class PacketGroupAccumulator {
         // Carries the current ordinal but no frames, so callers cannot mistake it for a group.
         return new Result("", groupOrdinal, 0L, 0L, 0, false,
                 new DeviceSnapshot(),
-                Collections.<String>emptyList(),
-                Collections.<Xm1Frame>emptyList(),
-                Collections.<Long>emptyList());
+                Collections.emptyList(),
+                Collections.emptyList(),
+                Collections.emptyList());
     }
 
     private Result result(boolean complete) {
-        long lastSeq = frameSeqs.isEmpty() ? 0L : frameSeqs.get(frameSeqs.size() - 1).longValue();
+        long lastSeq = frameSeqs.isEmpty() ? 0L : frameSeqs.get(frameSeqs.size() - 1);
         // Ordinal 3 started at seq 41 gives the group id "G3-41".
         return new Result("G" + groupOrdinal + "-" + groupStartSeq,
                 groupOrdinal, groupStartSeq, lastSeq, types.size(), complete,
                 current.copy(),
-                new ArrayList<String>(types),
-                new ArrayList<Xm1Frame>(frames),
-                new ArrayList<Long>(frameSeqs));
+                new ArrayList<>(types),
+                new ArrayList<>(frames),
+                new ArrayList<>(frameSeqs));
     }
 
     private static String clean(String value) { return value == null ? "" : value.trim(); }

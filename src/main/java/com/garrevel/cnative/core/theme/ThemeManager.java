@@ -2,6 +2,7 @@ package com.garrevel.cnative.core.theme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -45,8 +46,8 @@ public final class ThemeManager {
         // In system mode the night bit of the current configuration decides. Undefined or "no"
         // both mean light.
         int nightMask = context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        return nightMask == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMask == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public static void applyTokens(Context context) {

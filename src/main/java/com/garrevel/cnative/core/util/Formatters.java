@@ -1,10 +1,14 @@
 package com.garrevel.cnative.core.util;
 
+import com.garrevel.cnative.core.i18n.I18n;
+
 import java.text.DecimalFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Formatters {
-    private static final java.util.regex.Pattern NUMBER =
-            java.util.regex.Pattern.compile("[-+]?\\d+(?:\\.\\d+)?");
+    private static final Pattern NUMBER =
+            Pattern.compile("[-+]?\\d+(?:\\.\\d+)?");
 
     private Formatters() {
     }
@@ -16,7 +20,7 @@ public final class Formatters {
     public static Double number(Object value) {
         if (value == null) return null;
         if (value instanceof Number) return ((Number) value).doubleValue();
-        java.util.regex.Matcher matcher = NUMBER.matcher(String.valueOf(value).trim());
+        Matcher matcher = NUMBER.matcher(String.valueOf(value).trim());
         if (!matcher.find()) return null;
         try {
             return Double.parseDouble(matcher.group());
@@ -42,9 +46,9 @@ public final class Formatters {
 
     public static String durationFromSeconds(Object value) {
         Double seconds = number(value);
-        if (seconds == null) return com.garrevel.cnative.core.i18n.I18n.t("not_reported");
+        if (seconds == null) return I18n.t("not_reported");
         // Negative seconds are clamped to zero. For example, 90 s is passed on as 1.5 minutes.
-        return com.garrevel.cnative.core.i18n.I18n.durationMinutes(Math.max(0d, seconds) / 60d);
+        return I18n.durationMinutes(Math.max(0d, seconds) / 60d);
     }
 
     public static String nonEmpty(Object value, String fallback) {

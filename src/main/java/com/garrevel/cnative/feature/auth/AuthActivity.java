@@ -166,7 +166,7 @@ public final class AuthActivity extends Activity {
         agreement.setText(I18n.t("agree_terms"));
         agreement.setTextColor(SUB);
         agreement.setTextSize(11.5f);
-        agreement.setButtonTintList(new android.content.res.ColorStateList(
+        agreement.setButtonTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}}, new int[]{CYAN, MUTED}));
         gap(8);
         form.addView(agreement);

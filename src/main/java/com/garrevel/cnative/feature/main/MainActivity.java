@@ -156,7 +156,7 @@ public final class MainActivity extends Activity implements BleManager.Listener,
      * "monitor".
      */
     private void rebuildDashboardForTheme(){String key=dashboard==null?"monitor":dashboard.activeKey();MicroStationDashboard fresh=new MicroStationDashboard(this);fresh.setListener(this);fresh.applyShell(shell,loggedIn);fresh.update(snapshot,profile,shell,bleState,cloudCode,account,reportState,loggedIn);fresh.selectKey(key);dashboard=fresh;setContentView(fresh);}
-    private void styleSystemDialog(AlertDialog d){Window w=d.getWindow();if(w!=null)w.setBackgroundDrawable(H5Ui.dialogBackground(this));TextView t=(TextView)d.findViewById(getResources().getIdentifier("alertTitle","id","android"));if(t!=null)t.setTextColor(H5Ui.TEXT);ListView list=d.getListView();if(list!=null)list.setBackgroundColor(H5Ui.CARD);}
+    private void styleSystemDialog(AlertDialog d){Window w=d.getWindow();if(w!=null)w.setBackgroundDrawable(H5Ui.dialogBackground(this));TextView t=d.findViewById(getResources().getIdentifier("alertTitle","id","android"));if(t!=null)t.setTextColor(H5Ui.TEXT);ListView list=d.getListView();if(list!=null)list.setBackgroundColor(H5Ui.CARD);}
 
     /**
      * API 31 and later need the scan and connect permissions, while earlier versions need fine

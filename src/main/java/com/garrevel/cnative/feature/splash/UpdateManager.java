@@ -103,8 +103,7 @@ public final class UpdateManager {
                     else callback.onPermissionRequired();
                 });
             } catch (Exception ex) {
-                final Exception reason = ex;
-                Threading.main(() -> callback.onError(reason.getMessage() == null ? "更新下载失败" : reason.getMessage()));
+                Threading.main(() -> callback.onError(ex.getMessage() == null ? "更新下载失败" : ex.getMessage()));
             }
         });
     }
