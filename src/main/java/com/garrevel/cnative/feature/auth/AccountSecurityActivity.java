@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -53,10 +54,9 @@ public final class AccountSecurityActivity extends Activity {
         TextView p = H5Ui.text(this, sub, 12.5f, H5Ui.SUB); root.addView(p, lp(6,0));
     }
     /**
-     * Input types 129 and 1 are TYPE_CLASS_TEXT with and without the password variation, so
-     * password fields mask their text.
+     * Password fields add the password variation to the text class, so they mask their text.
      */
-    private EditText input(String hint, boolean password) { EditText e = new EditText(this); e.setHint(hint); e.setHintTextColor(H5Ui.MUTED); e.setTextColor(H5Ui.TEXT); e.setTextSize(14); e.setSingleLine(true); e.setInputType(password ? 129 : 1); e.setPadding(H5Ui.dp(this,16),0,H5Ui.dp(this,16),0); e.setBackground(H5Ui.bg(H5Ui.INPUT,H5Ui.dp(this,16),H5Ui.LINE)); e.setMinHeight(H5Ui.dp(this,52)); return e; }
+    private EditText input(String hint, boolean password) { EditText e = new EditText(this); e.setHint(hint); e.setHintTextColor(H5Ui.MUTED); e.setTextColor(H5Ui.TEXT); e.setTextSize(14); e.setSingleLine(true); e.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT); e.setPadding(H5Ui.dp(this,16),0,H5Ui.dp(this,16),0); e.setBackground(H5Ui.bg(H5Ui.INPUT,H5Ui.dp(this,16),H5Ui.LINE)); e.setMinHeight(H5Ui.dp(this,52)); return e; }
     /**
      * Fill and border both tint the label color, at alpha 31 and 80.
      */
@@ -96,9 +96,8 @@ public final class AccountSecurityActivity extends Activity {
 
     private void buildDelete() {
         title(I18n.t("delete_account"), I18n.t("delete_account_hint")); LinearLayout card=H5Ui.card(this,16);
-        // Input types 3 and 2 are the phone and number classes, and they override the text class
-        // set in input().
-        EditText phone=input(I18n.t("phone_hint"),false), code=input(I18n.t("sms_code"),false); phone.setInputType(3); code.setInputType(2); add(card,phone);
+        // The phone and number classes override the text class set in input().
+        EditText phone=input(I18n.t("phone_hint"),false), code=input(I18n.t("sms_code"),false); phone.setInputType(InputType.TYPE_CLASS_PHONE); code.setInputType(InputType.TYPE_CLASS_NUMBER); add(card,phone);
         LinearLayout row=H5Ui.row(this); row.addView(code,new LinearLayout.LayoutParams(0,H5Ui.dp(this,52),1)); Button send=button(I18n.t("get_code"),H5Ui.CYAN); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(H5Ui.dp(this,126),H5Ui.dp(this,52)); bp.setMargins(H5Ui.dp(this,8),0,0,0); row.addView(send,bp); card.addView(row);
         Button del=button(I18n.t("delete_account"),H5Ui.DANGER); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(-1,H5Ui.dp(this,50)); dp.setMargins(0,H5Ui.dp(this,14),0,0); card.addView(del,dp); root.addView(card,lp(18,0));
         // keep is true so the screen stays open while the user enters the code.
