@@ -35,10 +35,10 @@ public final class StatusMaps {
      */
     public static int systemColor(Object raw) {
         return switch (systemCode(raw)) {
-            case 1 -> -14042760;
-            case 2 -> -1466086;
-            case 3 -> -15231393;
-            default -> -8283763;
+            case 1 -> 0xFF29B978;
+            case 2 -> 0xFFE9A11A;
+            case 3 -> 0xFF17965F;
+            default -> 0xFF81998D;
         };
     }
 
@@ -144,10 +144,10 @@ public final class StatusMaps {
             if (state == 1) charge++;
             else if (state == 2) discharge++;
         }
-        if (active == 0) return -8283763;
-        if (active == 1 && charge == 1) return -14042760;
-        if (active == 1 && discharge == 1) return -1466086;
-        return -15231393;
+        if (active == 0) return 0xFF81998D;
+        if (active == 1 && charge == 1) return 0xFF29B978;
+        if (active == 1 && discharge == 1) return 0xFFE9A11A;
+        return 0xFF17965F;
     }
 
     public static boolean usbWorking(Map<String, String> metrics) {
@@ -186,9 +186,9 @@ public final class StatusMaps {
     public static int wholeDeviceColor(Map<String, String> metrics) {
         boolean usb = usbWorking(metrics);
         boolean xt = xtWorking(metrics);
-        if (usb && xt) return -15231393;
+        if (usb && xt) return 0xFF17965F;
         // XT alone uses the same value as charging in systemColor.
-        if (xt) return -14042760;
+        if (xt) return 0xFF29B978;
         if (usb) return aggregateUsbColor(metrics);
         return systemColor(metrics.get("SYS_STATUS"));
     }
