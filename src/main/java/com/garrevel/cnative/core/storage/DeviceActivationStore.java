@@ -2,7 +2,7 @@ package com.garrevel.cnative.core.storage;
 
 import java.util.Locale;
 
-/** Persists activation codes returned by the server. */
+/** Persists device activation times returned by the server. */
 public final class DeviceActivationStore {
     private static final String PREFIX = "device_activation_";
 
@@ -12,13 +12,13 @@ public final class DeviceActivationStore {
         return SecurePrefs.getString(key(uid), "");
     }
 
-    public static void putFromServer(String uid, String memo) {
+    public static void putFromServer(String uid, String activatedAt) {
         String cleanUid = cleanUid(uid);
-        String cleanMemo = memo == null ? "" : memo.trim();
-        if (cleanUid.isEmpty() || cleanMemo.isEmpty()) return;
-        // The first non-empty code wins: a stored value is never overwritten here. UIDs are
+        String cleanActivatedAt = activatedAt == null ? "" : activatedAt.trim();
+        if (cleanUid.isEmpty() || cleanActivatedAt.isEmpty()) return;
+        // The first non-empty time wins: a stored value is never overwritten here. UIDs are
         // trimmed and upper-cased, so keys ignore case and surrounding spaces.
-        if (get(cleanUid).isEmpty()) SecurePrefs.putString(key(cleanUid), cleanMemo);
+        if (get(cleanUid).isEmpty()) SecurePrefs.putString(key(cleanUid), cleanActivatedAt);
     }
 
     private static String key(String uid) {
