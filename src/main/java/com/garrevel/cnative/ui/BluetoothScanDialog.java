@@ -1,5 +1,8 @@
 package com.garrevel.cnative.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -46,7 +49,7 @@ public final class BluetoothScanDialog extends Dialog {
         list = H5Ui.column(context);
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, H5Ui.dp(context, 260)));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, H5Ui.dp(context, 260)));
         LinearLayout actions = H5Ui.row(context);
         Button stop = button(I18n.t("stop_scan"), H5Ui.WARN);
         stop.setOnClickListener(v -> callback.stop());
@@ -56,7 +59,7 @@ public final class BluetoothScanDialog extends Dialog {
         LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(0, H5Ui.dp(context, 44), 1);
         refreshParams.setMargins(H5Ui.dp(context, 8), 0, 0, 0);
         actions.addView(refresh, refreshParams);
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionParams.setMargins(0, H5Ui.dp(context, 12), 0, 0);
         root.addView(actions, actionParams);
         setContentView(root);
@@ -90,7 +93,7 @@ public final class BluetoothScanDialog extends Dialog {
             name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             texts.addView(name);
             texts.addView(H5Ui.text(getContext(), item.address + " · RSSI " + item.rssi + " dBm", 11.5f, H5Ui.SUB));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button connect = button(I18n.t("connect"), H5Ui.CYAN);
             connect.setOnClickListener(v -> callback.connect(item));
             row.addView(connect, new LinearLayout.LayoutParams(H5Ui.dp(getContext(), 84), H5Ui.dp(getContext(), 40)));

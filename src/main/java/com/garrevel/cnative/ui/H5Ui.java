@@ -1,5 +1,8 @@
 package com.garrevel.cnative.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -116,7 +119,8 @@ public final class H5Ui {
     public static View divider(Context context) {
         View line = new View(context);
         line.setBackgroundColor(LINE);
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(context, 1) / 2)));
+        line.setLayoutParams(
+                new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(context, 1) / 2)));
         return line;
     }
 
@@ -139,11 +143,12 @@ public final class H5Ui {
         LinearLayout row = row(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(context, 10), 0, dp(context, 10));
-        row.addView(text(context, label, 13f, SUB), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text(context, label, 13f, SUB),
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView valueView = text(context, value, 13f, TEXT);
         valueView.setGravity(Gravity.END);
         valueView.setTextIsSelectable(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.2f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.2f);
         params.setMargins(dp(context, 10), 0, 0, 0);
         row.addView(valueView, params);
         return row;

@@ -162,10 +162,10 @@ public final class MicroStationDashboard extends LinearLayout {
             if (listener != null) listener.onBluetoothAction();
         });
         header.addView(connection, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, H5Ui.dp(context, 38)));
-        addView(header, new LayoutParams(-1, -2));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         pageHost = new FrameLayout(context);
-        addView(pageHost, new LayoutParams(-1, 0, 1));
+        addView(pageHost, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         nav = H5Ui.row(context);
         nav.setBackgroundColor(H5Ui.NAV);
@@ -176,7 +176,7 @@ public final class MicroStationDashboard extends LinearLayout {
             tabs[index] = tab;
             nav.addView(tab, new LinearLayout.LayoutParams(0, H5Ui.dp(context, 56), 1));
         }
-        addView(nav, new LayoutParams(-1, -2));
+        addView(nav, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         installInsetsHandling();
         applyInsets();
         rebuildPages();
@@ -502,7 +502,8 @@ public final class MicroStationDashboard extends LinearLayout {
         for (int index = 0; index < KEYS.length; index++) {
             Page page = pages.get(KEYS[index]);
             page.scroll.setVisibility(index == active ? VISIBLE : GONE);
-            pageHost.addView(page.scroll, new FrameLayout.LayoutParams(-1, -1));
+            pageHost.addView(page.scroll,
+                    new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         styleTabs();
     }
@@ -558,7 +559,8 @@ public final class MicroStationDashboard extends LinearLayout {
         voltageBlock.addView(pack);
         hero.addView(voltageBlock);
         batteryCard.addView(hero);
-        batteryCard.addView(H5Ui.divider(getContext()), new LinearLayout.LayoutParams(-1, 1));
+        batteryCard.addView(H5Ui.divider(getContext()),
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1));
         LinearLayout stats = metricGrid();
         addMetricRef(stats, page, "temp", I18n.t("F".equals(I18n.temperatureUnit()) ? "battery_temp_f" : "battery_temp"));
         addMetricRef(stats, page, "runtime", I18n.t("runtime"));
@@ -1289,7 +1291,8 @@ public final class MicroStationDashboard extends LinearLayout {
             LinearLayout cell = H5Ui.metric(getContext(), label, "—");
             TextView value = (TextView) cell.getTag();
             page.text.put(key, value);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params =
+                    new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(H5Ui.dp(getContext(), 8), 0, 0, 0);
             lastRow.addView(cell, params);
             lastRow.setTag(Boolean.TRUE);
@@ -1300,14 +1303,15 @@ public final class MicroStationDashboard extends LinearLayout {
         LinearLayout row = H5Ui.row(getContext());
         row.setGravity(Gravity.TOP);
         row.setTag(Boolean.FALSE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         if (grid.getChildCount() > 0) params.setMargins(0, H5Ui.dp(getContext(), 8), 0, 0);
         grid.addView(row, params);
         grid.setTag(row);
         LinearLayout cell = H5Ui.metric(getContext(), label, "—");
         TextView value = (TextView) cell.getTag();
         page.text.put(key, value);
-        row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(cell, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // Keeps a lone metric at half width until a second one is added.
         View spacer = new View(getContext());
         spacer.setTag("spacer");
@@ -1383,7 +1387,8 @@ public final class MicroStationDashboard extends LinearLayout {
     }
 
     private void add(ViewGroup parent, View child, int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(H5Ui.dp(getContext(), left), H5Ui.dp(getContext(), top),
                 H5Ui.dp(getContext(), right), H5Ui.dp(getContext(), bottom));
         parent.addView(child, params);
@@ -1411,7 +1416,8 @@ public final class MicroStationDashboard extends LinearLayout {
             root = H5Ui.column(context);
             int horizontal = H5Ui.compact(context) ? 14 : 16;
             root.setPadding(H5Ui.dp(context, horizontal), 0, H5Ui.dp(context, horizontal), H5Ui.dp(context, 22));
-            scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(root,
+                    new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 }

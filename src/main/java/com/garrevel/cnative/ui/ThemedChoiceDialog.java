@@ -1,5 +1,7 @@
 package com.garrevel.cnative.ui;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -28,7 +30,7 @@ public final class ThemedChoiceDialog extends Dialog {
             row.setPadding(H5Ui.dp(context, 4), H5Ui.dp(context, 12), H5Ui.dp(context, 4), H5Ui.dp(context, 12));
             TextView label = H5Ui.text(context, labels[index], 14f, selected ? H5Ui.CYAN : H5Ui.TEXT);
             label.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (selected) row.addView(H5Ui.text(context, "✓", 14f, H5Ui.CYAN));
             final int choice = index;
             row.setOnClickListener(v -> {

@@ -1,5 +1,8 @@
 package com.garrevel.cnative.feature.auth;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -44,7 +47,7 @@ public final class AccountSecurityActivity extends Activity {
     private void build() {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         root = H5Ui.column(this); root.setPadding(H5Ui.dp(this, 18), H5Ui.dp(this, 36), H5Ui.dp(this, 18), H5Ui.dp(this, 28)); root.setBackground(H5Ui.pageBackground());
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2)); setContentView(scroll);
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); setContentView(scroll);
         TextView back = H5Ui.text(this, "‹  " + I18n.t("back"), 13, H5Ui.CYAN); back.setOnClickListener(v -> finish()); root.addView(back);
         if (MODE_SESSIONS.equals(mode)) buildSessions(); else if (MODE_DELETE.equals(mode)) buildDelete(); else buildChange();
     }
@@ -62,20 +65,20 @@ public final class AccountSecurityActivity extends Activity {
      */
     private Button button(String label, int color) { Button b = new Button(this); b.setAllCaps(false); b.setText(label); b.setTextColor(color); b.setTextSize(13); b.setBackground(H5Ui.bg(Color.argb(31,Color.red(color),Color.green(color),Color.blue(color)),H5Ui.dp(this,15),Color.argb(80,Color.red(color),Color.green(color),Color.blue(color)))); return b; }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and the margins are given in dp.
+     * Full width and content height, with the margins given in dp.
      */
-    private LinearLayout.LayoutParams lp(int top, int bottom) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,H5Ui.dp(this,top),0,H5Ui.dp(this,bottom)); return p; }
+    private LinearLayout.LayoutParams lp(int top, int bottom) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,H5Ui.dp(this,top),0,H5Ui.dp(this,bottom)); return p; }
 
     private void buildChange() {
         title(I18n.t("change_password"), I18n.t("change_password_hint"));
         LinearLayout card = H5Ui.card(this,16);
         EditText oldP = input(I18n.t("current_password"), true); EditText newP = input(I18n.t("new_password"), true);
         add(card, oldP); add(card, newP); Button save = button(I18n.t("save_password"), H5Ui.CYAN);
-        card.addView(save, new LinearLayout.LayoutParams(-1,H5Ui.dp(this,50))); root.addView(card, lp(18,0));
+        card.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT,H5Ui.dp(this,50))); root.addView(card, lp(18,0));
         save.setOnClickListener(v -> run(save, () -> api.changePassword(oldP.getText().toString(), newP.getText().toString()), I18n.t("password_changed"), false));
     }
 
-    private void add(LinearLayout card, View v) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,H5Ui.dp(this,52)); p.setMargins(0,0,0,H5Ui.dp(this,10)); card.addView(v,p); }
+    private void add(LinearLayout card, View v) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,H5Ui.dp(this,52)); p.setMargins(0,0,0,H5Ui.dp(this,10)); card.addView(v,p); }
 
     private void buildSessions() {
         title(I18n.t("account_sessions"), I18n.t("sessions_hint")); TextView loading=H5Ui.text(this,I18n.t("loading"),13,H5Ui.SUB); root.addView(loading,lp(18,0));
@@ -99,7 +102,7 @@ public final class AccountSecurityActivity extends Activity {
         // The phone and number classes override the text class set in input().
         EditText phone=input(I18n.t("phone_hint"),false), code=input(I18n.t("sms_code"),false); phone.setInputType(InputType.TYPE_CLASS_PHONE); code.setInputType(InputType.TYPE_CLASS_NUMBER); add(card,phone);
         LinearLayout row=H5Ui.row(this); row.addView(code,new LinearLayout.LayoutParams(0,H5Ui.dp(this,52),1)); Button send=button(I18n.t("get_code"),H5Ui.CYAN); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(H5Ui.dp(this,126),H5Ui.dp(this,52)); bp.setMargins(H5Ui.dp(this,8),0,0,0); row.addView(send,bp); card.addView(row);
-        Button del=button(I18n.t("delete_account"),H5Ui.DANGER); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(-1,H5Ui.dp(this,50)); dp.setMargins(0,H5Ui.dp(this,14),0,0); card.addView(del,dp); root.addView(card,lp(18,0));
+        Button del=button(I18n.t("delete_account"),H5Ui.DANGER); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(MATCH_PARENT,H5Ui.dp(this,50)); dp.setMargins(0,H5Ui.dp(this,14),0,0); card.addView(del,dp); root.addView(card,lp(18,0));
         // keep is true so the screen stays open while the user enters the code.
         send.setOnClickListener(v -> run(send, () -> api.sendCode(phone.getText().toString(),"cancel_account"), I18n.t("code_sent"), true));
         // Deletion needs a confirm tap. On success run() clears the stored session, because mode

@@ -1,5 +1,7 @@
 package com.garrevel.cnative.feature.auth;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static com.garrevel.cnative.ui.H5Ui.*;
 
 import android.app.Activity;
@@ -81,12 +83,12 @@ public final class AuthActivity extends Activity {
         LinearLayout card = card(this, 16);
         form = column(this);
         card.addView(form);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.setMargins(0, dp(this, 14), 0, 0);
         page.addView(card, cardParams);
 
         Button local = outlineButton(I18n.t("local_connect"));
-        LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(-1, dp(this, 52));
+        LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52));
         localParams.setMargins(0, dp(this, 13), 0, 0);
         page.addView(local, localParams);
         // Opens MainActivity in local mode and finishes this screen, so no sign-in is needed on
@@ -137,7 +139,7 @@ public final class AuthActivity extends Activity {
         form.addView(password);
         Button submit = primary(I18n.t("login"));
         gap(14);
-        form.addView(submit, new LinearLayout.LayoutParams(-1, dp(this, 52)));
+        form.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)));
         // The field values are read when the call runs, not when the listener is set.
         submit.setOnClickListener(v -> call(submit, () -> api.login(text(phone), text(password))));
     }
@@ -176,14 +178,14 @@ public final class AuthActivity extends Activity {
         TextView privacy = link(I18n.t("privacy_policy"), SecurePrefs.getString("privacy_url", ""));
         TextView user = link(I18n.t("user_agreement"), SecurePrefs.getString("agreement_url", ""));
         links.addView(privacy);
-        LinearLayout.LayoutParams userLink = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams userLink = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         userLink.setMargins(dp(this, 34), 0, 0, 0);
         links.addView(user, userLink);
         form.addView(links);
 
         Button submit = primary(I18n.t("register_login"));
         gap(14);
-        form.addView(submit, new LinearLayout.LayoutParams(-1, dp(this, 52)));
+        form.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)));
         codeButton.setOnClickListener(v -> sendCode(phone, codeButton, "register"));
         submit.setOnClickListener(v -> {
             // Without the checkbox ticked, no request is sent and the button stays enabled.
@@ -213,7 +215,7 @@ public final class AuthActivity extends Activity {
         form.addView(password);
         Button submit = primary(I18n.t("reset_password"));
         gap(14);
-        form.addView(submit, new LinearLayout.LayoutParams(-1, dp(this, 52)));
+        form.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)));
         codeButton.setOnClickListener(v -> sendCode(phone, codeButton, "reset_password"));
         // Unlike call, success here does not leave the screen. It rebuilds the login form so the
         // user can sign in with the new password.
