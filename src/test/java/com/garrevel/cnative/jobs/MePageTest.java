@@ -22,9 +22,10 @@ public class MePageTest extends AppHarness {
 
         MainActivity main = startMain();
         tap(main, "Me");
-        waitFor("the account", () -> screen(main).contains("137****0013"));
+        // The cached account can show before the fresh one that lists the device.
+        waitFor("the account's device", () -> screen(main).contains("XM0A0000000013"));
+        assertTrue(screen(main).contains("137****0013"));
         assertTrue(screen(main).contains("Ada"));
-        assertTrue(screen(main).contains("XM0A0000000013"));
 
         tap(main, "Ada");
         type(main, "Nickname", "Grace");
