@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: change password, sign-in sessions, delete the account. */
+/** Change password, sign-in sessions, delete the account. */
 public class AccountSecurityTest extends AppHarness {
     private MainActivity main;
     private Intent request;

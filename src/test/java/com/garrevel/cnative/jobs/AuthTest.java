@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: register, sign in, reset the password, or go on without an account. */
+/** Register, sign in, reset the password, or go on without an account. */
 public class AuthTest extends AppHarness {
     private static final String PHONE = "13900000012";
 

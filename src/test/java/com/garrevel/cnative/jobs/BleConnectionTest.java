@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Xm000Station;
 
-/** Job 5: permissions, enabling Bluetooth, the scan dialog, connecting and disconnecting. */
+/** Permissions, enabling Bluetooth, the scan dialog, connecting and disconnecting. */
 public class BleConnectionTest extends AppHarness {
     @Test
     public void connectsToXm000AndDisconnectsAfterConfirm() {

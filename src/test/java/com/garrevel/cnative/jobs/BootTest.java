@@ -14,7 +14,7 @@ import com.garrevel.cnative.core.sync.UploadJobService;
 
 import org.junit.Test;
 
-/** Job 18: boot schedules the periodic upload job, and every app start cancels it. */
+/** Boot schedules the periodic upload job, and every app start cancels it. */
 public class BootTest extends AppHarness {
     @Test
     public void bootSchedulesTheUploadJobAndAppStartCancelsIt() {

@@ -12,7 +12,7 @@ import com.garrevel.cnative.core.network.V24Api;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 20: the cloud reads that callers make: latest data, device list and both profile forms. */
+/** The cloud reads that callers make: latest data, device list and both profile forms. */
 public class CloudReadsTest extends AppHarness {
     @Test
     public void latestDeviceListAndProfilesOfASyncedDevice() throws Exception {

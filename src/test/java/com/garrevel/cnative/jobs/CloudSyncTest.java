@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import stubs.Xm000Station;
 
-/** Job 7: each complete group goes to the cloud and the status line follows it. */
+/** Each complete group goes to the cloud and the status line follows it. */
 public class CloudSyncTest extends AppHarness {
     @Test
     public void completeGroupsAreUploadedAndTheActivationIsKept() throws Exception {

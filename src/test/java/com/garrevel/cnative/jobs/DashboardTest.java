@@ -13,7 +13,7 @@ import com.garrevel.cnative.feature.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 4: the dashboard shell from the bootstrap: name, logo, tab menus, pages and status line. */
+/** The dashboard shell from the bootstrap: name, logo, tab menus, pages and status line. */
 public class DashboardTest extends AppHarness {
     @Test
     public void shellComesFromTheBootstrapAndTabsSwitchPages() {

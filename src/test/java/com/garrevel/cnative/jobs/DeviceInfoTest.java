@@ -7,7 +7,7 @@ import com.garrevel.cnative.feature.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 8: the schema by model and the device profile by UID fill the info page. */
+/** The schema by model and the device profile by UID fill the info page. */
 public class DeviceInfoTest extends AppHarness {
     @Test
     public void schemaAndProfileFillTheInfoPage() {

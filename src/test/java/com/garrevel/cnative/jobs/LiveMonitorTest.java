@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Xm000Station;
 
-/** Job 6: XM1 groups fill the monitor page; repeated malformed frames raise a notice. */
+/** XM1 groups fill the monitor page; repeated malformed frames raise a notice. */
 public class LiveMonitorTest extends AppHarness {
     @Test
     public void framesFromTheStationFillTheMonitorPage() {

@@ -11,7 +11,7 @@ import com.garrevel.cnative.feature.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 13: profile card, recent devices, nickname, and signing out after a confirm. */
+/** Profile card, recent devices, nickname, and signing out after a confirm. */
 public class MePageTest extends AppHarness {
     @Test
     public void showsTheAccountEditsTheNicknameAndSignsOut() throws Exception {

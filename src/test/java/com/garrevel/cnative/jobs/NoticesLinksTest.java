@@ -10,7 +10,7 @@ import com.garrevel.cnative.feature.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 16: the 24-hour data notice and the links of the Me page. */
+/** The 24-hour data notice and the links of the Me page. */
 public class NoticesLinksTest extends AppHarness {
     @Test
     public void noticeShowsInAppAndLinksOpenTheirPages() {

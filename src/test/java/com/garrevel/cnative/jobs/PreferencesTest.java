@@ -15,7 +15,7 @@ import com.garrevel.cnative.ui.H5Ui;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: language, appearance and temperature unit, saved on the account when signed in. */
+/** Language, appearance and temperature unit, saved on the account when signed in. */
 public class PreferencesTest extends AppHarness {
     @Test
     public void languageAndUnitChangeTheScreenAndAreSavedOnTheAccount() throws Exception {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 19: rows a caller puts in QueueDatabase are drained through UploadPump and
+ * Rows a caller puts in QueueDatabase are drained through UploadPump and
  * UploadCoordinator. The second test leaves the pump backing off, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

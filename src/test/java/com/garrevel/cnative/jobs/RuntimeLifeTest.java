@@ -7,7 +7,7 @@ import com.garrevel.cnative.feature.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 10: discharge estimate, rated and remaining cycles, safe years. */
+/** Discharge estimate, rated and remaining cycles, safe years. */
 public class RuntimeLifeTest extends AppHarness {
     @Test
     public void lifePageEstimatesFromProfileAndLiveData() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubs.Xm000Station;
 
-/** Job 9: alarms of the device profile, the cell-detail check, temperature and system status. */
+/** Alarms of the device profile, the cell-detail check, temperature and system status. */
 public class SafetyTest extends AppHarness {
     @Test
     public void aHotSessionShowsItsAlarmOnTheNextConnection() {

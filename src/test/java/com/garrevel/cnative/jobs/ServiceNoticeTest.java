@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: maintenance shows the service notice, and OK closes the app. */
+/** Maintenance shows the service notice, and OK closes the app. */
 public class ServiceNoticeTest extends AppHarness {
     @Test
     public void maintenanceNoticeClosesTheAppOnOk() throws Exception {

@@ -12,7 +12,7 @@ import com.garrevel.cnative.core.storage.SecurePrefs;
 
 import org.junit.Test;
 
-/** Job 17: a 401 refreshes the tokens once and retries; a rejected refresh ends the session. */
+/** A 401 refreshes the tokens once and retries; a rejected refresh ends the session. */
 public class SessionRefreshTest extends AppHarness {
     @Test
     public void expiredAccessTokenIsRefreshedOnceAndTheCallRetried() throws Exception {

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.Xm000Station;
 
-/** Job 11: a stage report of the synced session, viewed and shared. */
+/** A stage report of the synced session, viewed and shared. */
 public class StageReportTest extends AppHarness {
     @Test
     public void signedInUserGeneratesViewsAndSharesAReport() throws Exception {

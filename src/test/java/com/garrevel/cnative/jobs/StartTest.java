@@ -21,7 +21,7 @@ import java.io.File;
 
 import stubs.StubCloud;
 
-/** Job 1: start-up through the splash screen. */
+/** Start-up through the splash screen. */
 public class StartTest extends AppHarness {
     @Test
     public void splashCachesTheCloudImageAndGoesOnToMain() throws Exception {

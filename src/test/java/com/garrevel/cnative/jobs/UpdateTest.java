@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 3: a checked APK download, the install permission, and the installer through ApkFileProvider. */
+/** A checked APK download, the install permission, and the installer through ApkFileProvider. */
 public class UpdateTest extends AppHarness {
     @After
     public void unpublish() throws Exception {
